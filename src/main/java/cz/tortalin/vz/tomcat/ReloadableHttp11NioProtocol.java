@@ -20,6 +20,7 @@ public class ReloadableHttp11NioProtocol extends Http11NioProtocol {
     public ReloadableHttp11NioProtocol() {
         // The first reload runs at once, not after one interval.
         RefreshSslConfigThread refresher = new RefreshSslConfigThread(this.getEndpoint(), this);
+        refresher.setDaemon(true);
         refresher.start();
     }
 
