@@ -16,12 +16,21 @@ public class ReloadableHttp11NioProtocol extends Http11NioProtocol {
      * to long.
      */
     private static final long REFRESH_TIME = 14 * 60 * 60 * 1000;
+    RefreshSslConfigThread refresher;
+    private volatile boolean destroyed;
 
     public ReloadableHttp11NioProtocol() {
         // The first reload runs at once, not after one interval.
-        RefreshSslConfigThread refresher = new RefreshSslConfigThread(this.getEndpoint(), this);
+        refresher = new RefreshSslConfigThread(this.getEndpoint(), this);
         refresher.setDaemon(true);
         refresher.start();
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        destroyed = true;
+        refresher.interrupt();
+        super.destroy();
     }
 
     /**
@@ -62,7 +71,8 @@ public class ReloadableHttp11NioProtocol extends Http11NioProtocol {
                 try {
                     Thread.sleep(REFRESH_TIME);
                 } catch (InterruptedException e) {
-                    // An interrupt only cuts one wait short; the loop carries on.
+                    // An interrupt cuts one wait short, or ends the loop after destroy().
+                    if (destroyed) return;
                     log.error("Error while sleeping", e);
                 }
             }

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.*;
-import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.*;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
@@ -14,14 +12,14 @@ import org.apache.tomcat.util.net.*;
 import org.junit.*;
 
 public class ReloadableHttp11NioProtocolTest {
-    static List<String> logged = new CopyOnWriteArrayList<>();
+    static List<String> logged = new Vector<>();
     static Connector connector = new Connector(ReloadableHttp11NioProtocol.class.getName());
     static SSLHostConfig host = new SSLHostConfig();
     static SSLHostConfigCertificate cert = new SSLHostConfigCertificate(host, SSLHostConfigCertificate.Type.RSA);
 
     @BeforeClass
     public static void start() throws Exception {
-        File ks = new File(Files.createTempDirectory("tc").toFile(), "ks.p12");
+        File ks = new File("target/ks.p12").getAbsoluteFile();
         new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
                 "-keystore", ks.getPath(), "-storepass", "secret").start().waitFor();
         System.setProperty("javax.net.ssl.trustStore", ks.getPath());
@@ -60,8 +58,7 @@ public class ReloadableHttp11NioProtocolTest {
 
     @Test(timeout = 10000)
     public void reloadsInBackgroundPastAFailure() throws Exception {
-        Thread refresher = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof ReloadableHttp11NioProtocol.RefreshSslConfigThread).findFirst().get();
+        Thread refresher = ((ReloadableHttp11NioProtocol) connector.getProtocolHandler()).refresher;
         SSLContext before = cert.getSslContext();
         cert.setCertificateKeystorePassword("wrong");
         refresher.interrupt();
@@ -70,5 +67,8 @@ public class ReloadableHttp11NioProtocolTest {
         cert.setCertificateKeystorePassword("secret");
         refresher.interrupt();
         while (cert.getSslContext() == before) Thread.sleep(50);
+        ReloadableHttp11NioProtocol protocol = new ReloadableHttp11NioProtocol();
+        new Connector(protocol).destroy();
+        protocol.refresher.join();
     }
 }
